@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Has no members; implementers are told apart only by type.
+ */
+interface Marker<R>

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Subclass of NullPointerException, so existing NPE handlers also catch it.
+ */
+open class UnexpectedNullException : NullPointerException()
