@@ -10,9 +10,9 @@ import android.text.style.ClickableSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.evlania.apple.R
-import kotlinx.android.synthetic.main.dialog_agree.view.*
 
 class AgreementDialogFragment : ViewCacheDialog() {
     var cancelCallback: ValueSupplier<UnitValue>? = null
@@ -35,17 +35,17 @@ class AgreementDialogFragment : ViewCacheDialog() {
             }, 40, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
-        contentView.tv_agree_content.text = sb
+        contentView.findViewById<TextView>(R.id.tv_agree_content).text = sb
         // Without LinkMovementMethod the ClickableSpan never receives taps.
-        contentView.tv_agree_content.movementMethod = LinkMovementMethod.getInstance()
+        contentView.findViewById<TextView>(R.id.tv_agree_content).movementMethod = LinkMovementMethod.getInstance()
 
 
         // Each button dismisses first, then runs its callback if one is set.
-        contentView.tv_agree_cancel.setSafeClickListener {
+        contentView.findViewById<TextView>(R.id.tv_agree_cancel).setSafeClickListener {
             dismiss()
             cancelCallback?.get()
         }
-        contentView.tv_agree_confirm.setSafeClickListener {
+        contentView.findViewById<TextView>(R.id.tv_agree_confirm).setSafeClickListener {
             dismiss()
             confirmCallback?.get()
         }

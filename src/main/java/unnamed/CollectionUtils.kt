@@ -21,7 +21,7 @@ open class CollectionUtils : BaseUtils() {
                 // After Int.MAX_VALUE elements the counter wraps negative; this stops before a
                 // wrong index is returned.
                 if (index < 0) {
-                    throwIndexOverflow()
+                    IndexOverflowGuard.throwIndexOverflow()
                 }
                 if (item == element) {
                     return index

@@ -3,4 +3,4 @@ package unnamed
 /**
  * Has no members; implementers are told apart only by type.
  */
-interface Marker<R>
+interface Marker<out R>

@@ -3,6 +3,7 @@ package unnamed
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PixelFormat
+import android.graphics.Region
 import android.os.Build
 import android.view.Display
 import android.view.View
@@ -165,5 +166,12 @@ object OverlayWindowManager : WindowManager {
      * Throws NullPointerException if init has not run.
      */
     override fun getDefaultDisplay(): Display = windowManager?.defaultDisplay!!
+
+    // Hidden WindowManager members, abstract in the android-all jar that this builds against.
+    override fun requestAppKeyboardShortcuts(receiver: WindowManager.KeyboardShortcutsReceiver?, deviceId: Int) {
+        windowManager?.requestAppKeyboardShortcuts(receiver, deviceId)
+    }
+
+    override fun getCurrentImeTouchRegion(): Region? = windowManager?.currentImeTouchRegion
 
 }

@@ -11,23 +11,26 @@ object ScreenUtils {
     @JvmField
     var isAltFlag: Boolean = false
 
+    fun isAltFlag(): Boolean = isAltFlag
+
+    fun setAltFlag(value: Boolean) {
+        isAltFlag = value
+    }
+
     /**
      * The larger of the two dimensions, whatever the orientation.
      */
     @JvmStatic
-    val maxScreenSize: Int
-        get() = screenHeight.coerceAtLeast(screenWidth)
+    fun getMaxScreenSize(): Int = getScreenHeight().coerceAtLeast(getScreenWidth())
 
     @JvmStatic
-    val rawScreenHeight: Int
-        get() {
+    fun getRawScreenHeight(): Int {
             return Resources.getSystem().displayMetrics.heightPixels
 
         }
 
     @JvmStatic
-    val screenHeight: Int
-        get() {
+    fun getScreenHeight(): Int {
             // In landscape the dimensions swap, returning the other cache if already filled.
             if (isLandscape()) {
                 if (cachedWidth != 0) {
@@ -44,8 +47,7 @@ object ScreenUtils {
         }
 
     @JvmStatic
-    val screenWidth: Int
-        get() {
+    fun getScreenWidth(): Int {
             if (isLandscape()) {
                 if (cachedHeight != 0) {
                     return cachedHeight
@@ -83,8 +85,8 @@ object ScreenUtils {
     @JvmStatic
     fun refreshScreenSize() {
         // Reading the sizes fills the caches
-        screenWidth
-        maxScreenSize
+        getScreenWidth()
+        getMaxScreenSize()
     }
 
     @JvmStatic

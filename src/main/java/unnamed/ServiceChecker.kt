@@ -13,7 +13,7 @@ object ServiceChecker {
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Only the first 30 running services are checked; names must match the full class name.
         val serviceList =
-            activityManager.getRunningServices(30) as ArrayList<ActivityManager.RunningServiceInfo>
+            activityManager.getRunningServices(30)
         return serviceList.any { service ->
             service.service.className == serviceName
         }

@@ -11,7 +11,7 @@ open class ViewCacheDialog : BaseFragment() {
      */
     val views = mutableMapOf<Int, View>()
 
-    open fun show(manager: FragmentManager, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         val ft: FragmentTransaction = manager.beginTransaction()
         // Adds only when no fragment holds this tag, so repeated calls do not stack duplicates.
         if (manager.findFragmentByTag(tag) == null) {

@@ -10,11 +10,11 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.annotation.ColorInt
+import com.evlania.apple.R.styleable as StyleableIds
 import kotlin.math.roundToInt
 import unnamed.RoundRectDrawable
-import unnamed.StyleableIds
 
-class CommonScaleContainer @JvmOverloads constructor(
+open class CommonScaleContainer @JvmOverloads constructor(
     context: Context, attr: AttributeSet? = null, defStyle: Int = 0,
 ) : FrameLayout(context, attr, defStyle) {
     private var containerColor: Int = 0

@@ -19,6 +19,8 @@ import unnamed.AppLauncher
 import unnamed.ClipboardHolder
 import unnamed.PermissionChecker
 import unnamed.ScreenUtils
+import unnamed.UnitValue
+import unnamed.ValueSupplier
 import unnamed.copyText
 import unnamed.onClick
 
@@ -30,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         // Record the window height once the layout has settled
         window.decorView.postDelayed({
-            ScreenUtils.setCachedHeight(window.decorView.height)
+            ScreenUtils.cachedHeight = window.decorView.height
         }, 1000)
 
         // Tapping only opens the system screen while the switch shows off. The new state is picked
@@ -79,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         }
         findCachedView<TextView>(R.id.tv_main_wechat).onClick {
             // The text is copied before launching the app, so it is ready to paste there.
-            ClipboardHolder.getClipboardManager()?.copyText("example_user")
+            ClipboardHolder.mClipboardManager.copyText("example_user")
             Toast.makeText(this, "已复制:example_user", Toast.LENGTH_SHORT).show()
             AppLauncher.launchPackage(this, "com.tencent.mm")
         }
@@ -106,17 +108,20 @@ class MainActivity : AppCompatActivity() {
      * is agree, which stores the flag, or decline, which closes the activity.
      */
     fun showPrivacyDialog() {
-        if (!CommonConfig.isConfirmPrivacy) {
+        if (!CommonConfig.isConfirmPrivacy()) {
             val dialog = AgreementDialogFragment()
             dialog.isCancelable = false
-            dialog.onDecline = {
+            dialog.cancelCallback = ValueSupplier {
                 finish()
+                UnitValue
             }
-            dialog.setOnAgree {
-                CommonConfig.isConfirmPrivacy = true
+            dialog.confirmCallback = ValueSupplier {
+                CommonConfig.setConfirmPrivacy(true)
+                UnitValue
             }
-            dialog.setOnOpenPrivacy {
+            dialog.privacyCallback = ValueSupplier {
                 dialog.startActivity(Intent(this, PrivacyActivity::class.java))
+                UnitValue
             }
             dialog.show(supportFragmentManager, "agree")
         }

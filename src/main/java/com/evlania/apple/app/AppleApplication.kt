@@ -46,6 +46,6 @@ class AppleApplication: Application() {
     override fun onCreate() {
         super.onCreate()
         initCrash()
-        ClipboardHolder.setClipboardManager(getSystemService(CLIPBOARD_SERVICE) as ClipboardManager)
+        ClipboardHolder.mClipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
     }
 }

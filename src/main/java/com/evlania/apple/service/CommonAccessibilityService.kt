@@ -6,10 +6,10 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Path
 import android.view.accessibility.AccessibilityEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe as nj
 import unnamed.MessageLogger
 import unnamed.ScreenUtils
-import unnamed.nj
-import unnamed.u6
 
 /**
  * 自动执行任务的无障碍服务
@@ -41,15 +41,15 @@ class CommonAccessibilityService : AccessibilityService() {
     override fun onCreate() {
         // Assigned before super.onCreate, so isRunning() is already true for the rest of start-up.
         serviceContext = this
-        u6.c().o(this)
+        EventBus.getDefault().register(this)
         MessageLogger.log("CommonAccessibilityService onCreate")
         super.onCreate()
     }
 
     override fun onDestroy() {
         serviceContext = null
-        // Matches the u6.c() call in onCreate, using this same instance.
-        u6.c().q(this)
+        // Matches the EventBus.getDefault() call in onCreate, using this same instance.
+        EventBus.getDefault().unregister(this)
         MessageLogger.log("CommonAccessibilityService onDestroy")
         super.onDestroy()
     }

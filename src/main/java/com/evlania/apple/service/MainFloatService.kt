@@ -4,6 +4,7 @@ import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.Notification.Builder as NotifyBuilder
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -23,14 +24,14 @@ import com.evlania.apple.app.AppleApplication
 import com.evlania.apple.receiver.ScreenBroadcastReceiver
 import com.evlania.apple.util.CommonSpec
 import com.evlania.apple.view.AppleCircleView
-import unnamed.BusRegistry
-import unnamed.BusSubscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe as BusSubscribe
 import unnamed.MessageLogger
-import unnamed.NotifyBuilder
 import unnamed.NumberUtils
 import unnamed.OverlayWindowManager
 import unnamed.ScreenUtils
 import unnamed.ServiceChecker
+import unnamed.UnitValue
 import unnamed.ViewUtils
 
 /**
@@ -74,7 +75,7 @@ class MainFloatService : Service() {
 
     private val lock = java.lang.Object()
     private var monitorThread : Thread? = null
-    private var circleSize = NumberUtils.toInt(AppleApplication.context.resources.getDimension(R.dimen.circle_width))
+    private var circleSize = NumberUtils.toInt(AppleApplication.getAppContext().resources.getDimension(R.dimen.circle_width))
 
     /**
      * This is the gap left between a snapped circle and the screen edge.
@@ -138,7 +139,7 @@ class MainFloatService : Service() {
     override fun onCreate() {
         MessageLogger.log("onCreate")
         super.onCreate()
-        BusRegistry.get().register(this)
+        EventBus.getDefault().register(this)
         CommonSpec.initConfig()
         registerScreenReceiver()
         startForegroundNotification()
@@ -150,7 +151,7 @@ class MainFloatService : Service() {
 
     override fun onDestroy() {
         removeFloatViews()
-        BusRegistry.get().unregister(this)
+        EventBus.getDefault().unregister(this)
         // The loop ends at its next check of running, after the current sleep.
         running = false
         super.onDestroy()
@@ -228,7 +229,7 @@ class MainFloatService : Service() {
         mFloatCircleContainer = FrameLayout(this)
         // init mFloatCircleView
         mFloatCircleView = AppleCircleView(this)
-        mFloatCircleView.setCircleTouchable(false)
+        mFloatCircleView.circleTouchable = false
         mFloatCircleView.setOnTouchListener(TouchListener())
         // Tapping the circle moves the operate circle onto the small circle's window position and
         // expands it. If nothing closes it first, it collapses again after 18 s.
@@ -285,6 +286,7 @@ class MainFloatService : Service() {
                 },
                 16L
             )
+            UnitValue
         }
     }
 
@@ -390,7 +392,7 @@ class MainFloatService : Service() {
     }
 
     private fun registerScreenReceiver() {
-        ScreenBroadcastReceiver.register(this@MainFloatService,
+        ScreenBroadcastReceiver.registerListener(this@MainFloatService,
             object : ScreenBroadcastReceiver.ScreenStateListener {
                 // This only sets the flag; the monitor thread sees it on its next pass and then
                 // waits.
@@ -438,7 +440,7 @@ class MainFloatService : Service() {
         fun isRunning(): Boolean {
             // The service is identified by its class's canonical name.
             return ServiceChecker.isServiceRunning(
-                AppleApplication.context,
+                AppleApplication.getAppContext(),
                 MainFloatService::class.java.canonicalName
             )
         }

@@ -12,11 +12,11 @@ import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import com.evlania.apple.R
+import com.evlania.apple.R.id as ResourceIds
 import com.evlania.apple.view.icons.WhiteCircleView
 import kotlin.math.max
 import unnamed.MessageLogger
 import unnamed.NumberUtils
-import unnamed.ResourceIds
 import unnamed.ScreenUtils
 import unnamed.UnitValue
 import unnamed.ValueSupplier

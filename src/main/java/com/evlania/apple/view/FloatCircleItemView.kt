@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.evlania.apple.R
-import unnamed.ResourceIds
+import com.evlania.apple.R.id as ResourceIds
 import unnamed.ViewUtils
 
 class FloatCircleItemView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null) :

@@ -9,7 +9,7 @@ import com.evlania.apple.R
 import com.evlania.apple.service.CommonAccessibilityService
 import com.evlania.apple.service.MainFloatService
 import kotlin.math.roundToInt
-import unnamed.EventDispatcher
+import org.greenrobot.eventbus.EventBus as EventDispatcher
 import unnamed.MessageLogger
 import unnamed.dpToPx
 import unnamed.onClick
@@ -47,7 +47,7 @@ class FloatContainerView @JvmOverloads constructor(
             setText("截屏")
             onClick {
                 EventDispatcher.getDefault().post(CommonAccessibilityService.ScreenShotEvent())
-                MessageLogger.instance.log("post::ScreenShotEvent")
+                MessageLogger.log("post::ScreenShotEvent")
                 EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
                 EventDispatcher.getDefault().post(MainFloatService.TempHideFloatEvent())
             }

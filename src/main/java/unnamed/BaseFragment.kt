@@ -1,0 +1,5 @@
+package unnamed
+
+import androidx.fragment.app.DialogFragment
+
+open class BaseFragment : DialogFragment()
