@@ -64,6 +64,11 @@ class MainActivityTest {
 
     private fun nextActivity(): Intent? = shadowOf(app).nextStartedActivity
 
+    private fun installChatApp() = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.tencent.mm"
+        applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+    })
+
     @Test
     fun startShowsTheThreeRowsAndThePrivacyDialogOnFirstLaunch() {
         assertTrue(app is AppleApplication)
@@ -146,11 +151,8 @@ class MainActivityTest {
     @Test
     fun contactRowCopiesTheNameAndOpensTheChatApp() {
         val activity = launch()
+        installChatApp()
         val packageManager = shadowOf(app.packageManager)
-        packageManager.installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-        })
         val launcher = ComponentName("com.tencent.mm", "com.tencent.mm.Launcher")
         packageManager.addActivityIfNotPresent(launcher)
         packageManager.addIntentFilterForActivity(
@@ -170,10 +172,7 @@ class MainActivityTest {
         tap(activity.findViewById(R.id.tv_main_wechat))
         assertEquals("暂时无法分享", ShadowToast.getTextOfLatestToast())
 
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.tencent.mm"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
-        })
+        installChatApp()
         tap(activity.findViewById(R.id.tv_main_wechat))
         assertEquals("应用不存在", ShadowToast.getTextOfLatestToast())
         assertNull(nextActivity())
