@@ -8,7 +8,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.evlania.apple.activity.MainActivity
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -19,6 +21,15 @@ object TestHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Starts MainActivity as the launcher does; [overlayDenied] turns the app-op off first. */
+    fun launchMain(overlayDenied: Boolean = false): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        if (overlayDenied) denyOverlay(controller.get().baseContext)
+        controller.start().resume().visible()
+        idle()
+        return controller.get()
+    }
 
     /** The reflective app-op check answers allowed here; without the service it reads as denied. */
     fun denyOverlay(context: Context) =

@@ -6,13 +6,12 @@ import android.graphics.Color
 import android.view.MotionEvent
 import com.evlania.apple.R
 import com.evlania.apple.TestHost.idle
+import com.evlania.apple.TestHost.launchMain
 import com.evlania.apple.TestHost.touch
-import com.evlania.apple.activity.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -22,11 +21,7 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommonScaleContainerTest {
 
-    private fun card(): CommonScaleContainer {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity.findViewById(R.id.spv_main_run)
-    }
+    private fun card(): CommonScaleContainer = launchMain().findViewById(R.id.spv_main_run)
 
     private fun CommonScaleContainer.colour(): Int {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)

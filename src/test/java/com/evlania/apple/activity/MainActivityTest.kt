@@ -14,6 +14,7 @@ import com.evlania.apple.R
 import com.evlania.apple.TestHost
 import com.evlania.apple.TestHost.app
 import com.evlania.apple.TestHost.idle
+import com.evlania.apple.TestHost.launchMain
 import com.evlania.apple.TestHost.tap
 import com.evlania.apple.app.AppleApplication
 import com.evlania.apple.service.CommonAccessibilityService
@@ -47,15 +48,6 @@ class MainActivityTest {
         accessibility = Robolectric.buildService(CommonAccessibilityService::class.java).create()
     }
 
-    /** Starts MainActivity as the launcher does; [overlayDenied] turns the app-op off first. */
-    private fun launch(overlayDenied: Boolean = false): MainActivity {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        if (overlayDenied) TestHost.denyOverlay(controller.get().baseContext)
-        controller.start().resume().visible()
-        idle()
-        return controller.get()
-    }
-
     private fun MainActivity.row(id: Int) = findViewById<SlideProcessView>(id)
 
     private fun SlideProcessView.subtitle() = findViewById<TextView>(R.id.tv_spv_subtitle).text.toString()
@@ -72,7 +64,7 @@ class MainActivityTest {
     @Test
     fun startShowsTheThreeRowsAndThePrivacyDialogOnFirstLaunch() {
         assertTrue(app is AppleApplication)
-        val activity = launch()
+        val activity = launchMain()
 
         assertEquals("无障碍服务未开启", activity.row(R.id.spv_main_acc).subtitle())
         assertEquals("悬浮窗权限已开启", activity.row(R.id.spv_main_float).subtitle())
@@ -86,7 +78,7 @@ class MainActivityTest {
     fun rowsShowTheHostStateOnResume() {
         accessibilityOn()
         TestHost.setRunningServices(MainFloatService::class.java)
-        val activity = launch(overlayDenied = true)
+        val activity = launchMain(overlayDenied = true)
 
         assertEquals("无障碍服务已开启", activity.row(R.id.spv_main_acc).subtitle())
         assertTrue(activity.row(R.id.spv_main_acc).openState)
@@ -99,21 +91,21 @@ class MainActivityTest {
 
     @Test
     fun accessibilityRowOpensTheSettingsOnlyWhileOff() {
-        val activity = launch()
+        val activity = launchMain()
         tap(activity.row(R.id.spv_main_acc))
         val intent = nextActivity()!!
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, intent.action)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
 
         accessibilityOn()
-        val withServiceOn = launch()
+        val withServiceOn = launchMain()
         tap(withServiceOn.row(R.id.spv_main_acc))
         assertNull(nextActivity())
     }
 
     @Test
     fun overlayRowWhileOffAsksForTheAppsOverlayPermission() {
-        val activity = launch(overlayDenied = true)
+        val activity = launchMain(overlayDenied = true)
         tap(activity.row(R.id.spv_main_float))
         val intent = nextActivity()!!
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.action)
@@ -122,11 +114,11 @@ class MainActivityTest {
 
     @Test
     fun runRowAsksForTheMissingPermissionFirst() {
-        tap(launch().row(R.id.spv_main_run))
+        tap(launchMain().row(R.id.spv_main_run))
         assertEquals("请先开启无障碍服务", ShadowToast.getTextOfLatestToast())
 
         accessibilityOn()
-        tap(launch(overlayDenied = true).row(R.id.spv_main_run))
+        tap(launchMain(overlayDenied = true).row(R.id.spv_main_run))
         assertEquals("请先开启悬浮窗权限", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -134,7 +126,7 @@ class MainActivityTest {
     @Test
     fun runRowStartsTheServiceOrStopsItAndThenRefreshes() {
         accessibilityOn()
-        val activity = launch()
+        val activity = launchMain()
         val run = activity.row(R.id.spv_main_run)
 
         tap(run)
@@ -150,7 +142,7 @@ class MainActivityTest {
 
     @Test
     fun contactRowCopiesTheNameAndOpensTheChatApp() {
-        val activity = launch()
+        val activity = launchMain()
         installChatApp()
         val packageManager = shadowOf(app.packageManager)
         val launcher = ComponentName("com.tencent.mm", "com.tencent.mm.Launcher")
@@ -168,7 +160,7 @@ class MainActivityTest {
 
     @Test
     fun contactRowToastsWhenTheChatAppCannotBeOpened() {
-        val activity = launch()
+        val activity = launchMain()
         tap(activity.findViewById(R.id.tv_main_wechat))
         assertEquals("暂时无法分享", ShadowToast.getTextOfLatestToast())
 

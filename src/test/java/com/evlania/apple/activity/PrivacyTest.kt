@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan
 import android.widget.TextView
 import com.evlania.apple.R
 import com.evlania.apple.TestHost.app
-import com.evlania.apple.TestHost.idle
+import com.evlania.apple.TestHost.launchMain
 import com.evlania.apple.TestHost.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,17 +22,11 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PrivacyTest {
 
-    private fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        return activity
-    }
-
     private fun MainActivity.agreement() = supportFragmentManager.findFragmentByTag("agree")
 
     @Test
     fun agreementLinkOpensThePolicyAndOnlyAButtonClosesTheDialog() {
-        launch()
+        launchMain()
         val dialog = ShadowDialog.getLatestDialog()
         val content = dialog.findViewById<TextView>(R.id.tv_agree_content)
         assertTrue(content.text.startsWith("欢迎使用悬浮球球"))
@@ -51,28 +45,28 @@ class PrivacyTest {
 
     @Test
     fun agreeingClosesTheDialogForGood() {
-        val activity = launch()
+        val activity = launchMain()
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree_confirm))
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertNull(activity.agreement())
         assertFalse(activity.isFinishing)
-        assertNull(launch().agreement())
+        assertNull(launchMain().agreement())
     }
 
     @Test
     fun decliningClosesTheApp() {
-        val activity = launch()
+        val activity = launchMain()
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree_cancel))
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(activity.isFinishing)
-        assertTrue(launch().agreement() != null)
+        assertTrue(launchMain().agreement() != null)
     }
 
     @Test
     fun privacyRowOpensTheWholePolicy() {
-        tap(launch().findViewById(R.id.tv_main_privacy))
+        tap(launchMain().findViewById(R.id.tv_main_privacy))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ComponentName(app, PrivacyActivity::class.java), intent.component)
 
