@@ -2,7 +2,6 @@ package unnamed
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.res.Resources
 import android.os.SystemClock
 import android.view.View
 import kotlin.math.roundToInt
@@ -10,7 +9,7 @@ import kotlin.math.roundToInt
 /** Taps closer together than this count once. */
 private const val SAFE_CLICK_INTERVAL_MS = 500L
 
-fun dpToPx(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
+fun dpToPx(dp: Int): Int = ViewUtils.dp(dp.toFloat()).roundToInt()
 
 fun View.onClick(action: (View) -> Unit) {
     setOnClickListener { action(it) }
