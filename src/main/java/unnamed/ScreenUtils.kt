@@ -31,11 +31,12 @@ object ScreenUtils {
 
     @JvmStatic
     fun getScreenHeight(): Int {
-            // In landscape the dimensions swap, returning the other cache if already filled.
+            // In landscape the dimensions swap: the height is the portrait width, cached as such.
             if (isLandscape()) {
-                if (cachedWidth != 0) {
-                    return cachedWidth
+                if (cachedWidth == 0) {
+                    cachedWidth = Resources.getSystem().displayMetrics.heightPixels
                 }
+                return cachedWidth
             }
 
             // Caches hold the first value read and are never refreshed once nonzero.
@@ -49,9 +50,10 @@ object ScreenUtils {
     @JvmStatic
     fun getScreenWidth(): Int {
             if (isLandscape()) {
-                if (cachedHeight != 0) {
-                    return cachedHeight
+                if (cachedHeight == 0) {
+                    cachedHeight = Resources.getSystem().displayMetrics.widthPixels
                 }
+                return cachedHeight
             }
 
             if (cachedWidth != 0) {

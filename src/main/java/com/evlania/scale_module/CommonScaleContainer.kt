@@ -28,7 +28,7 @@ open class CommonScaleContainer @JvmOverloads constructor(
 
     init {
         // 初始化背景
-        attr?.let {
+        run {
             val array =
                 getContext().obtainStyledAttributes(attr, StyleableIds.CommonScaleContainer)
 
@@ -97,6 +97,7 @@ open class CommonScaleContainer @JvmOverloads constructor(
         colorAnimator.duration = animDuration
         colorAnimator.setEvaluator(ArgbEvaluator())
         // Every frame replaces the background's color state list with the current animated color.
+        colorAnimator.removeAllUpdateListeners()
         colorAnimator.addUpdateListener { animator: ValueAnimator ->
             val argb = animator.animatedValue as Int
             (background as RoundRectDrawable).setColorStateList(ColorStateList.valueOf(argb))

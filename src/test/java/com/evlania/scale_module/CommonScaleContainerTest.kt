@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.MotionEvent
 import com.evlania.apple.R
+import com.evlania.apple.TestHost.app
 import com.evlania.apple.TestHost.idle
 import com.evlania.apple.TestHost.launchMain
 import com.evlania.apple.TestHost.touch
@@ -60,5 +61,13 @@ class CommonScaleContainerTest {
         idle(300)
         assertEquals(1f, card.scaleX, 0.001f)
         assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aCardMadeInCodeDarkensWhenPressed() {
+        val card = CommonScaleContainer(app).apply { layout(0, 0, 100, 40) }
+        touch(card, MotionEvent.ACTION_DOWN)
+        idle(300)
+        assertEquals(245, Color.red(card.colour()))
     }
 }

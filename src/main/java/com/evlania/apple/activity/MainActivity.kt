@@ -30,9 +30,10 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // Record the window height once the layout has settled
+        // Record the window height once the layout has settled; it is the portrait height, so only
+        // a portrait window records it.
         window.decorView.postDelayed({
-            ScreenUtils.cachedHeight = window.decorView.height
+            if (!ScreenUtils.isLandscape()) ScreenUtils.cachedHeight = window.decorView.height
         }, 1000)
 
         // Tapping only opens the system screen while the switch shows off. The new state is picked

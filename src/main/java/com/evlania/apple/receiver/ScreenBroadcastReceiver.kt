@@ -24,27 +24,33 @@ class ScreenBroadcastReceiver : BroadcastReceiver() {
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_SCREEN_OFF)
             filter.addAction(Intent.ACTION_USER_PRESENT)
-            // The existing receiver for this Context is reused instead of creating another.
+            // The existing receiver for this Context is reused instead of creating and registering
+            // another.
             if (receivers[context] == null) {
                 receivers[context] = ScreenBroadcastReceiver()
+                context.registerReceiver(
+                    receivers[context],
+                    filter
+                )
             }
-            context.registerReceiver(
-                receivers[context],
-                filter
-            )
+        }
+
+        fun unregisterListener(context: Context) {
+            listeners.remove(context)
+            receivers.remove(context)?.let { context.unregisterReceiver(it) }
         }
     }
 
     override fun onReceive(context: Context, intent: Intent) {
         lastAction = intent.action
         if (Intent.ACTION_SCREEN_OFF == lastAction) {
-            // Every stored listener is notified, whichever Context received the broadcast.
+            // Only the listener of the Context that this receiver was registered for is notified.
             for (entry in listeners.entries) {
-                if (entry.value != null) entry.value!!.onScreenOff()
+                if (entry.value != null && receivers[entry.key] === this) entry.value!!.onScreenOff()
             }
         } else if (Intent.ACTION_USER_PRESENT == lastAction) {
             for (entry in listeners.entries) {
-                if (entry.value != null) entry.value!!.onUserPresent()
+                if (entry.value != null && receivers[entry.key] === this) entry.value!!.onUserPresent()
             }
         }
     }

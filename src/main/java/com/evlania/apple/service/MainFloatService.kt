@@ -70,6 +70,7 @@ class MainFloatService : Service() {
      * paused is set while the screen is off. running keeps the monitor loop alive.
      */
     private var paused = false
+    @Volatile
     private var running = false
     private var threadStarted = false
 
@@ -152,8 +153,11 @@ class MainFloatService : Service() {
     override fun onDestroy() {
         removeFloatViews()
         EventBus.getDefault().unregister(this)
-        // The loop ends at its next check of running, after the current sleep.
+        ScreenBroadcastReceiver.unregisterListener(this@MainFloatService)
+        // The loop ends at its next check of running, after the current sleep; a paused loop is
+        // woken to see it.
         running = false
+        synchronized(lock) { lock.notify() }
         super.onDestroy()
     }
 
@@ -342,8 +346,9 @@ class MainFloatService : Service() {
                 }
                 MotionEvent.ACTION_CANCEL,MotionEvent.ACTION_UP -> {
                     // Only more than 4 ACTION_MOVE events since the last down count as a drag.
-                    // Fewer are treated as a click, so a small jitter still clicks.
-                    if (clickCount > 4) {
+                    // Fewer are treated as a click, so a small jitter still clicks. A cancel is
+                    // never a click; it snaps like a drag.
+                    if (clickCount > 4 || event.action == MotionEvent.ACTION_CANCEL) {
                         startSnapAnimation()
                         scheduleAutoHide()
                     } else {
@@ -483,13 +488,13 @@ class MainFloatService : Service() {
 
     /**
      * The task polls orientation once a second. While the screen is off it blocks on lock until
-     * onUserPresent notifies it. Exceptions are logged so the loop keeps going.
+     * onUserPresent or onDestroy notifies it. Exceptions are logged so the loop keeps going.
      */
     private var monitorTask = Runnable {
         while (running) {
             try {
                 if (paused) {
-                    synchronized(lock) { lock.wait() }
+                    synchronized(lock) { if (paused && running) lock.wait() }
                 }
                 checkOrientationChange()
             } catch (e: Exception) {

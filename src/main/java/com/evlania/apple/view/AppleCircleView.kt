@@ -309,8 +309,8 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
                 }
                 MotionEvent.ACTION_UP,
                 MotionEvent.ACTION_CANCEL -> {
-                    // A cancelled gesture with few moves also counts as a click.
-                    if (moveCount <= 5) {
+                    // Only a release with few moves counts as a click; a cancelled gesture snaps.
+                    if (moveCount <= 5 && event.action == MotionEvent.ACTION_UP) {
                         onCircleClick?.get()
                     } else {
                         snapToEdge()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.res.Resources
 import android.provider.Settings
 import android.widget.Switch
 import android.widget.TextView
@@ -29,10 +30,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.ScreenUtils
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -72,6 +75,22 @@ class MainActivityTest {
         assertFalse(activity.row(R.id.spv_main_acc).switchOn())
         assertTrue(activity.row(R.id.spv_main_float).switchOn())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aStartInLandscapeKeepsThePortraitScreenSizes() {
+        ScreenUtils.cachedHeight = 0
+        ScreenUtils::class.java.getDeclaredField("cachedWidth").apply { isAccessible = true }.setInt(null, 0)
+        RuntimeEnvironment.setQualifiers("+land")
+        ScreenUtils.refreshScreenSize()
+        launchMain()
+        idle(1000)
+        val sizes = { listOf(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()) }
+        val display = { Resources.getSystem().displayMetrics.let { listOf(it.widthPixels, it.heightPixels) } }
+        assertEquals(display(), sizes())
+
+        RuntimeEnvironment.setQualifiers("+port")
+        assertEquals(display(), sizes())
     }
 
     @Test
