@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.annotation.ColorInt
-import com.evlania.apple.R.styleable as StyleableIds
+import com.evlania.apple.R
 import kotlin.math.roundToInt
 import unnamed.RoundRectDrawable
 
@@ -30,15 +30,15 @@ open class CommonScaleContainer @JvmOverloads constructor(
         // 初始化背景
         run {
             val array =
-                getContext().obtainStyledAttributes(attr, StyleableIds.CommonScaleContainer)
+                getContext().obtainStyledAttributes(attr, R.styleable.CommonScaleContainer)
 
             // Falls back to white when the attribute is absent.
             val bgColor = array.getColor(
-                StyleableIds.CommonScaleContainer_container_bg,
+                R.styleable.CommonScaleContainer_container_bg,
                 Color.WHITE
             )
             val cornerRadius =
-                array.getDimension(StyleableIds.CommonScaleContainer_container_radius, 0f)
+                array.getDimension(R.styleable.CommonScaleContainer_container_radius, 0f)
 
             val background = RoundRectDrawable(ColorStateList.valueOf(bgColor), cornerRadius)
             setBackground(background)

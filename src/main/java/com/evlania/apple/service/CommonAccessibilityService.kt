@@ -7,7 +7,7 @@ import android.content.Context
 import android.graphics.Path
 import android.view.accessibility.AccessibilityEvent
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe as nj
+import org.greenrobot.eventbus.Subscribe
 import unnamed.MessageLogger
 import unnamed.ScreenUtils
 
@@ -84,7 +84,7 @@ class CommonAccessibilityService : AccessibilityService() {
      */
     class ScreenShotEvent
 
-    @nj
+    @Subscribe
     fun openController(event: OpenControllerEvent) {
         // Downward swipe from y=5 to y=300 at 80% of screen width; on a 1080 px wide screen, x =
         // 864.
@@ -104,29 +104,29 @@ class CommonAccessibilityService : AccessibilityService() {
     /**
      * The lock-screen and screenshot global actions exist only from API 28.
      */
-    @nj
+    @Subscribe
     fun lockScreen (event: LockScreenEvent){
     (serviceContext as? CommonAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN)
     }
 
-    @nj
+    @Subscribe
     fun openStatusBar(event: OpenStatusBarEvent) {
         (serviceContext as? CommonAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS)
     }
 
     
-    @nj
+    @Subscribe
     fun performBack(event: PerformBackEvent) {
         (serviceContext as? CommonAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_BACK)
     }
 
-    @nj
+    @Subscribe
     fun performHome(event: PerformHomeEvent) {
         MessageLogger.log("receive Event: PerformHomeEvent")
         (serviceContext as? CommonAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_HOME)
     }
 
-    @nj
+    @Subscribe
     fun performScreenShot(event: ScreenShotEvent) {
         MessageLogger.log("receive Event: ScreenShotEvent")
         (serviceContext as? CommonAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT)

@@ -2,9 +2,9 @@ package com.evlania.apple.service
 
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.Notification.Builder as NotifyBuilder
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -25,7 +25,7 @@ import com.evlania.apple.receiver.ScreenBroadcastReceiver
 import com.evlania.apple.util.CommonSpec
 import com.evlania.apple.view.AppleCircleView
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe as BusSubscribe
+import org.greenrobot.eventbus.Subscribe
 import unnamed.MessageLogger
 import unnamed.NumberUtils
 import unnamed.OverlayWindowManager
@@ -129,7 +129,7 @@ class MainFloatService : Service() {
         mFloatCircleView.fadeOut()
     }
 
-    @BusSubscribe
+    @Subscribe
     fun onCloseExpand(event: CloseExpandEvent) {
         showOperateCircle()
     }
@@ -161,7 +161,7 @@ class MainFloatService : Service() {
         super.onDestroy()
     }
 
-    @BusSubscribe
+    @Subscribe
     fun onTempHideFloatEvent(event: TempHideFloatEvent) {
         // INVISIBLE keeps both windows laid out, so they reappear in place after 2 s.
         mFloatCircleContainer.visibility = View.INVISIBLE
@@ -460,7 +460,7 @@ class MainFloatService : Service() {
             val channel = NotificationChannel("4536", "float_apple", NotificationManager.IMPORTANCE_MIN)
             channel.description = "description"
             // The builder's channel id must match the channel created above.
-            val builder = NotifyBuilder(this, "4536")
+            val builder = Notification.Builder(this, "4536")
                 .setSmallIcon(R.drawable.icon_notify)
                 .setColor(Color.GRAY)
                 .setContentText("bird service is running")

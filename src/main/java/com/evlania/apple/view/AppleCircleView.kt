@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import com.evlania.apple.R
-import com.evlania.apple.R.id as ResourceIds
 import com.evlania.apple.view.icons.WhiteCircleView
 import kotlin.math.max
 import unnamed.MessageLogger
@@ -93,7 +92,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
             val progress: Float = it.animatedValue as Float
             containerView.applyScale(progress)
             // The white circle is fully faded out once progress reaches 0.7.
-            findViewById<WhiteCircleView>(ResourceIds.wcv_white_circle).alpha = max(0f, 0.7F - progress)
+            findViewById<WhiteCircleView>(R.id.wcv_white_circle).alpha = max(0f, 0.7F - progress)
             val newLeft = NumberUtils.roundToInt(originLeft + leftGap * progress)
             val newTop = NumberUtils.roundToInt(originTop + topGap * progress)
             val size = NumberUtils.roundToInt(circleWidth + sizeDelta * progress)
@@ -146,7 +145,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
             // The white circle keeps its alpha for the first 30%, then its alpha follows progress
             // up to 1.
             if (progress > 0.3) {
-                findViewById<WhiteCircleView>(ResourceIds.wcv_white_circle).alpha = progress
+                findViewById<WhiteCircleView>(R.id.wcv_white_circle).alpha = progress
             }
             containerView.applyScale(1f - progress)
             val newLeft = NumberUtils.roundToInt(originLeft - leftGap * progress)

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.evlania.apple.R
-import com.evlania.apple.R.id as ResourceIds
 import unnamed.ViewUtils
 
 class FloatCircleItemView @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null) :
@@ -25,13 +24,13 @@ class FloatCircleItemView @JvmOverloads constructor(context: Context, attributeS
      * shrinks the drawn image.
      */
     fun setIconWithPadding(drawable: Drawable, padding: Int = 4) {
-        val view = findViewById<ImageView>(ResourceIds.iv_float_item_icon)
+        val view = findViewById<ImageView>(R.id.iv_float_item_icon)
         val paddingValue = ViewUtils.dpToPx(padding)
         view.setPadding(paddingValue, paddingValue, paddingValue, paddingValue)
         view.setImageDrawable(drawable)
     }
 
     fun setText(text: String) {
-        findViewById<TextView>(ResourceIds.tv_float_item_title).text = text
+        findViewById<TextView>(R.id.tv_float_item_title).text = text
     }
 }

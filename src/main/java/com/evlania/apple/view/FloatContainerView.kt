@@ -9,7 +9,7 @@ import com.evlania.apple.R
 import com.evlania.apple.service.CommonAccessibilityService
 import com.evlania.apple.service.MainFloatService
 import kotlin.math.roundToInt
-import org.greenrobot.eventbus.EventBus as EventDispatcher
+import org.greenrobot.eventbus.EventBus
 import unnamed.MessageLogger
 import unnamed.dpToPx
 import unnamed.onClick
@@ -46,42 +46,42 @@ class FloatContainerView @JvmOverloads constructor(
             setIconWithPadding(resources.getDrawable(R.drawable.icon_cut), 5)
             setText("截屏")
             onClick {
-                EventDispatcher.getDefault().post(CommonAccessibilityService.ScreenShotEvent())
+                EventBus.getDefault().post(CommonAccessibilityService.ScreenShotEvent())
                 MessageLogger.log("post::ScreenShotEvent")
-                EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
-                EventDispatcher.getDefault().post(MainFloatService.TempHideFloatEvent())
+                EventBus.getDefault().post(MainFloatService.CloseExpandEvent())
+                EventBus.getDefault().post(MainFloatService.TempHideFloatEvent())
             }
         }
         (findCachedView(R.id.fci_item2) as FloatCircleItemView).apply {
             setIconWithPadding(resources.getDrawable(R.drawable.icon_lock))
             setText("锁屏")
             onClick {
-                EventDispatcher.getDefault().post(CommonAccessibilityService.LockScreenEvent())
-                EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
+                EventBus.getDefault().post(CommonAccessibilityService.LockScreenEvent())
+                EventBus.getDefault().post(MainFloatService.CloseExpandEvent())
             }
         }
         (findCachedView(R.id.fci_item3) as FloatCircleItemView).apply {
             setIconWithPadding(resources.getDrawable(R.drawable.icon_notification))
             setText("通知\n中心")
             onClick {
-                EventDispatcher.getDefault().post(CommonAccessibilityService.OpenStatusBarEvent())
-                EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
+                EventBus.getDefault().post(CommonAccessibilityService.OpenStatusBarEvent())
+                EventBus.getDefault().post(MainFloatService.CloseExpandEvent())
             }
         }
         (findCachedView(R.id.fci_item4) as FloatCircleItemView).apply {
             setIconWithPadding(resources.getDrawable(R.drawable.icon_home), 5)
             setText("主屏幕")
             onClick {
-                EventDispatcher.getDefault().post(CommonAccessibilityService.PerformHomeEvent())
-                EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
+                EventBus.getDefault().post(CommonAccessibilityService.PerformHomeEvent())
+                EventBus.getDefault().post(MainFloatService.CloseExpandEvent())
             }
         }
         (findCachedView(R.id.fci_item6) as FloatCircleItemView).apply {
             setIconWithPadding(resources.getDrawable(R.drawable.icon_back), 6)
             setText("返回")
             onClick {
-                EventDispatcher.getDefault().post(CommonAccessibilityService.PerformBackEvent())
-                EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
+                EventBus.getDefault().post(CommonAccessibilityService.PerformBackEvent())
+                EventBus.getDefault().post(MainFloatService.CloseExpandEvent())
             }
         }
         (findCachedView(R.id.fci_item5) as FloatCircleItemView).apply {
@@ -91,9 +91,9 @@ class FloatContainerView @JvmOverloads constructor(
                 // The zero delay queues OpenControllerEvent on the view's handler, so it is posted
                 // only after this handler returns and CloseExpandEvent has been posted.
                 it.postDelayed({
-                    EventDispatcher.getDefault().post(CommonAccessibilityService.OpenControllerEvent())
+                    EventBus.getDefault().post(CommonAccessibilityService.OpenControllerEvent())
                 },0L)
-                EventDispatcher.getDefault().post(MainFloatService.CloseExpandEvent())
+                EventBus.getDefault().post(MainFloatService.CloseExpandEvent())
             }
         }
     }
