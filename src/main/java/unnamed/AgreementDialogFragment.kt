@@ -15,9 +15,9 @@ import androidx.appcompat.app.AlertDialog
 import com.evlania.apple.R
 
 class AgreementDialogFragment : ViewCacheDialog() {
-    var cancelCallback: ValueSupplier<UnitValue>? = null
-    var confirmCallback: ValueSupplier<UnitValue>? = null
-    var privacyCallback: ValueSupplier<UnitValue>? = null
+    var cancelCallback: (() -> Unit)? = null
+    var confirmCallback: (() -> Unit)? = null
+    var privacyCallback: (() -> Unit)? = null
     lateinit var contentView: View
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -30,7 +30,7 @@ class AgreementDialogFragment : ViewCacheDialog() {
             // it must move them.
             setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    privacyCallback?.get()
+                    privacyCallback?.invoke()
                 }
             }, 40, 48, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -43,11 +43,11 @@ class AgreementDialogFragment : ViewCacheDialog() {
         // Each button dismisses first, then runs its callback if one is set.
         contentView.findViewById<TextView>(R.id.tv_agree_cancel).setSafeClickListener {
             dismiss()
-            cancelCallback?.get()
+            cancelCallback?.invoke()
         }
         contentView.findViewById<TextView>(R.id.tv_agree_confirm).setSafeClickListener {
             dismiss()
-            confirmCallback?.get()
+            confirmCallback?.invoke()
         }
 
 

@@ -19,8 +19,6 @@ import unnamed.AppLauncher
 import unnamed.ClipboardHolder
 import unnamed.PermissionChecker
 import unnamed.ScreenUtils
-import unnamed.UnitValue
-import unnamed.ValueSupplier
 import unnamed.copyText
 import unnamed.onClick
 
@@ -112,17 +110,14 @@ class MainActivity : AppCompatActivity() {
         if (!CommonConfig.isConfirmPrivacy()) {
             val dialog = AgreementDialogFragment()
             dialog.isCancelable = false
-            dialog.cancelCallback = ValueSupplier {
+            dialog.cancelCallback = {
                 finish()
-                UnitValue
             }
-            dialog.confirmCallback = ValueSupplier {
+            dialog.confirmCallback = {
                 CommonConfig.setConfirmPrivacy(true)
-                UnitValue
             }
-            dialog.privacyCallback = ValueSupplier {
+            dialog.privacyCallback = {
                 dialog.startActivity(Intent(this, PrivacyActivity::class.java))
-                UnitValue
             }
             dialog.show(supportFragmentManager, "agree")
         }

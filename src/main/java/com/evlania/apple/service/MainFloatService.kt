@@ -27,11 +27,9 @@ import com.evlania.apple.view.AppleCircleView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import unnamed.MessageLogger
-import unnamed.NumberUtils
 import unnamed.OverlayWindowManager
 import unnamed.ScreenUtils
 import unnamed.ServiceChecker
-import unnamed.UnitValue
 import unnamed.ViewUtils
 
 /**
@@ -76,7 +74,7 @@ class MainFloatService : Service() {
 
     private val lock = java.lang.Object()
     private var monitorThread : Thread? = null
-    private var circleSize = NumberUtils.toInt(AppleApplication.getAppContext().resources.getDimension(R.dimen.circle_width))
+    private var circleSize = AppleApplication.getAppContext().resources.getDimension(R.dimen.circle_width).toInt()
 
     /**
      * This is the gap left between a snapped circle and the screen edge.
@@ -97,8 +95,8 @@ class MainFloatService : Service() {
      */
     private fun onAnimationUpdate(animation: ValueAnimator) {
         val value = animation.animatedValue as Float
-        mFloatCircleParams.x = NumberUtils.toInt(snapStartX + snapDx * value)
-        mFloatCircleParams.y = NumberUtils.toInt(snapStartY + snapDy * value)
+        mFloatCircleParams.x = (snapStartX + snapDx * value).toInt()
+        mFloatCircleParams.y = (snapStartY + snapDy * value).toInt()
         // A negative window x becomes a negative left margin on the circle inside its container,
         // so the circle keeps sliding past the left edge with the window.
         if (mFloatCircleParams.x < 0) {
@@ -290,7 +288,6 @@ class MainFloatService : Service() {
                 },
                 16L
             )
-            UnitValue
         }
     }
 
@@ -316,15 +313,15 @@ class MainFloatService : Service() {
                     // collapse, while the finger is down.
                     mainHandler.removeCallbacksAndMessages(null)
                     clickCount = 0
-                    downRawX = NumberUtils.toInt(event.rawX)
-                    downRawY = NumberUtils.toInt(event.rawY)
+                    downRawX = event.rawX.toInt()
+                    downRawY = event.rawY.toInt()
                     startX = mFloatCircleParams.x
                     startY = mFloatCircleParams.y
                 }
                 MotionEvent.ACTION_MOVE -> {
                     clickCount++
-                    val moveX: Int = NumberUtils.toInt(event.rawX) - downRawX
-                    val moveY: Int = NumberUtils.toInt(event.rawY) - downRawY
+                    val moveX: Int = event.rawX.toInt() - downRawX
+                    val moveY: Int = event.rawY.toInt() - downRawY
                     // 更新悬浮窗控件布局
                     mFloatCircleParams.x = startX + moveX
                     mFloatCircleParams.y = startY + moveY

@@ -14,11 +14,9 @@ import android.widget.FrameLayout
 import com.evlania.apple.R
 import com.evlania.apple.view.icons.WhiteCircleView
 import kotlin.math.max
+import kotlin.math.roundToInt
 import unnamed.MessageLogger
-import unnamed.NumberUtils
 import unnamed.ScreenUtils
-import unnamed.UnitValue
-import unnamed.ValueSupplier
 import unnamed.ViewUtils
 
 /**
@@ -51,7 +49,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
         return floatState
     }
 
-    var onCircleClick: ValueSupplier<UnitValue>? = null
+    var onCircleClick: (() -> Unit)? = null
 
     /**
      * Edge spacing in pixels. Snapping leaves one gap to the side; the expanded container keeps 2
@@ -73,13 +71,13 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
         interpolator = DecelerateInterpolator(1.1F)
         addUpdateListener {
             val value = it.animatedValue as Float
-            val newLeft = -NumberUtils.roundToInt(value) + originLeft
+            val newLeft = -value.roundToInt() + originLeft
             ViewUtils.setLeftMargin(this@AppleCircleView, newLeft)
         }
     }
 
-    private var expandCallback: ValueSupplier<UnitValue>? = null
-    private var collapseCallback: ValueSupplier<UnitValue>? = null
+    private var expandCallback: (() -> Unit)? = null
+    private var collapseCallback: (() -> Unit)? = null
 
     /**
      * Progress runs from 0 to 1. Margins move by leftGap/topGap and the size grows from
@@ -93,9 +91,9 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
             containerView.applyScale(progress)
             // The white circle is fully faded out once progress reaches 0.7.
             findViewById<WhiteCircleView>(R.id.wcv_white_circle).alpha = max(0f, 0.7F - progress)
-            val newLeft = NumberUtils.roundToInt(originLeft + leftGap * progress)
-            val newTop = NumberUtils.roundToInt(originTop + topGap * progress)
-            val size = NumberUtils.roundToInt(circleWidth + sizeDelta * progress)
+            val newLeft = (originLeft + leftGap * progress).roundToInt()
+            val newTop = (originTop + topGap * progress).roundToInt()
+            val size = (circleWidth + sizeDelta * progress).roundToInt()
             val layoutParams: LayoutParams = layoutParams as LayoutParams
             layoutParams.leftMargin = newLeft
             layoutParams.topMargin = newTop
@@ -124,7 +122,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
             // ValueAnimator also calls onAnimationEnd after a cancel, so the callback runs then
             // too.
             override fun onAnimationEnd(animation: Animator) {
-                expandCallback?.get()
+                expandCallback?.invoke()
             }
 
             override fun onAnimationCancel(animation: Animator) {}
@@ -148,9 +146,9 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
                 findViewById<WhiteCircleView>(R.id.wcv_white_circle).alpha = progress
             }
             containerView.applyScale(1f - progress)
-            val newLeft = NumberUtils.roundToInt(originLeft - leftGap * progress)
-            val newTop = NumberUtils.roundToInt(originTop - topGap * progress)
-            val size = NumberUtils.roundToInt(containerWidth - sizeDelta * progress)
+            val newLeft = (originLeft - leftGap * progress).roundToInt()
+            val newTop = (originTop - topGap * progress).roundToInt()
+            val size = (containerWidth - sizeDelta * progress).roundToInt()
             val layoutParams: LayoutParams = layoutParams as LayoutParams
             layoutParams.leftMargin = newLeft
             layoutParams.topMargin = newTop
@@ -163,7 +161,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
                 // The container is hidden only after shrinking finishes, so its contents scale
                 // down visibly.
                 containerView.visibility = View.GONE
-                collapseCallback?.get()
+                collapseCallback?.invoke()
             }
 
             override fun onAnimationStart(animation: Animator) {}
@@ -206,7 +204,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
      * Ignored while either animator runs, and when already expanded; the callback is then dropped.
      * The state flips before the animation starts.
      */
-    public fun expand(callback: ValueSupplier<UnitValue>? = null) {
+    public fun expand(callback: (() -> Unit)? = null) {
         if (collapseAnimator.isRunning || expandAnimator.isRunning) {
             return
         }
@@ -231,8 +229,8 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
 
             val screenWidth = ScreenUtils.getScreenWidth()
 
-            leftGap = NumberUtils.roundToInt(expandLeft - originLeft)
-            topGap = NumberUtils.roundToInt(expandTop - originTop)
+            leftGap = (expandLeft - originLeft).roundToInt()
+            topGap = (expandTop - originTop).roundToInt()
 
             this.expandAnimator.start()
 
@@ -242,7 +240,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
     /**
      * Same guard as expand(); the callback is dropped when it returns early.
      */
-    fun collapse(callback: ValueSupplier<UnitValue>?) {
+    fun collapse(callback: (() -> Unit)?) {
         if (collapseAnimator.isRunning || expandAnimator.isRunning) {
             return
         }
@@ -310,7 +308,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
                 MotionEvent.ACTION_CANCEL -> {
                     // Only a release with few moves counts as a click; a cancelled gesture snaps.
                     if (moveCount <= 5 && event.action == MotionEvent.ACTION_UP) {
-                        onCircleClick?.get()
+                        onCircleClick?.invoke()
                     } else {
                         snapToEdge()
                     }
