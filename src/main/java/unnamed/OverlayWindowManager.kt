@@ -41,9 +41,9 @@ object OverlayWindowManager : WindowManager {
 
     @SuppressLint("WrongConstant")
     fun createLayoutParams(
-        passTouches: Boolean = false,
+        touchable: Boolean = false,
         notFocusable: Boolean = true,
-        notTouchModel: Boolean = false,
+        layoutInScreen: Boolean = false,
         translucent: Boolean = false,
         showOverlay: Boolean = false
     ): WindowManager.LayoutParams {
@@ -67,10 +67,10 @@ object OverlayWindowManager : WindowManager {
                 else -> type = WindowManager.LayoutParams.TYPE_PHONE
             }
             format = PixelFormat.RGBA_8888
-            // When passTouches is false, FLAG_NOT_TOUCHABLE is set and the window receives no
+            // When touchable is false, FLAG_NOT_TOUCHABLE is set and the window receives no
             // touch events. When it is true, the window stays touchable. The flags below are ORed
             // onto this base.
-            flags = if (passTouches) {
+            flags = if (touchable) {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
             } else {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
@@ -80,8 +80,7 @@ object OverlayWindowManager : WindowManager {
                 flags = flags or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
                         WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
             }
-            // Despite the parameter name, this adds layout flags only.
-            if (notTouchModel) {
+            if (layoutInScreen) {
                 flags = flags or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
                         WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
             }

@@ -9,13 +9,7 @@ object ScreenUtils {
     private var statusBarHeight = 0
 
     @JvmField
-    var isAltFlag: Boolean = false
-
-    fun isAltFlag(): Boolean = isAltFlag
-
-    fun setAltFlag(value: Boolean) {
-        isAltFlag = value
-    }
+    var wasLandscape: Boolean = false
 
     /**
      * The larger of the two dimensions, whatever the orientation.

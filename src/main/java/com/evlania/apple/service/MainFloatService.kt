@@ -191,14 +191,14 @@ class MainFloatService : Service() {
      * 监控横竖屏变化
      */
     private fun checkOrientationChange() {
-        // This runs on the monitor thread. The snap is posted to the UI thread, and the alt flag
+        // This runs on the monitor thread. The snap is posted to the UI thread, and wasLandscape
         // keeps the last seen orientation so a rotation is acted on only once.
-        if (ScreenUtils.isAltFlag() != ScreenUtils.isLandscape()) {
+        if (ScreenUtils.wasLandscape != ScreenUtils.isLandscape()) {
             mFloatCircleContainer.post{
                 startSnapAnimation()
             }
         }
-        ScreenUtils.setAltFlag(ScreenUtils.isLandscape())
+        ScreenUtils.wasLandscape = ScreenUtils.isLandscape()
     }
 
 
@@ -302,7 +302,7 @@ class MainFloatService : Service() {
         private var downRawY: Int = 0
         private var startX = 0
         private var startY = 0
-        private var clickCount: Int = 0
+        private var moveCount: Int = 0
 
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             when (event.action) {
@@ -312,14 +312,14 @@ class MainFloatService : Service() {
                     // This clears every pending mainHandler task, both the auto-hide and the 18 s
                     // collapse, while the finger is down.
                     mainHandler.removeCallbacksAndMessages(null)
-                    clickCount = 0
+                    moveCount = 0
                     downRawX = event.rawX.toInt()
                     downRawY = event.rawY.toInt()
                     startX = mFloatCircleParams.x
                     startY = mFloatCircleParams.y
                 }
                 MotionEvent.ACTION_MOVE -> {
-                    clickCount++
+                    moveCount++
                     val moveX: Int = event.rawX.toInt() - downRawX
                     val moveY: Int = event.rawY.toInt() - downRawY
                     // 更新悬浮窗控件布局
@@ -345,7 +345,7 @@ class MainFloatService : Service() {
                     // Only more than 4 ACTION_MOVE events since the last down count as a drag.
                     // Fewer are treated as a click, so a small jitter still clicks. A cancel is
                     // never a click; it snaps like a drag.
-                    if (clickCount > 4 || event.action == MotionEvent.ACTION_CANCEL) {
+                    if (moveCount > 4 || event.action == MotionEvent.ACTION_CANCEL) {
                         startSnapAnimation()
                         scheduleAutoHide()
                     } else {

@@ -49,7 +49,7 @@ class MainFloatServiceTest {
         if (OverlayWindowManager.attachedViews.isNotEmpty()) controller.destroy()
         accessibility?.destroy()
         waitFor("the monitor thread to end") { monitorThreads().isEmpty() }
-        ScreenUtils.setAltFlag(false)
+        ScreenUtils.wasLandscape = false
     }
 
     private val circleWindow get() = OverlayWindowManager.attachedViews[0] as FrameLayout
@@ -222,11 +222,11 @@ class MainFloatServiceTest {
         RuntimeEnvironment.setQualifiers("+land")
         Thread.sleep(1500)
         idle(400)
-        assertFalse(ScreenUtils.isAltFlag())
+        assertFalse(ScreenUtils.wasLandscape)
         assertEquals(portraitY, circleParams.y)
 
         app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
-        waitFor("the monitor to see the rotation") { ScreenUtils.isAltFlag() }
+        waitFor("the monitor to see the rotation") { ScreenUtils.wasLandscape }
         idle(400)
         assertEquals(ScreenUtils.getRawScreenHeight() - ViewUtils.dp(8) * 2 - circleSize, circleParams.y)
     }
