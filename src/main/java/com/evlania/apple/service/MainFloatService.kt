@@ -365,19 +365,19 @@ class MainFloatService : Service() {
      */
     private fun startSnapAnimation() {
         val width = ScreenUtils.getScreenWidth()
-        var snapTargetX = if (mFloatCircleParams.x.toFloat() < (width - resources.getDimension(R.dimen.circle_width)) / 2){
+        val snapTargetX = if (mFloatCircleParams.x.toFloat() < (width - resources.getDimension(R.dimen.circle_width)) / 2){
             edgeMargin
         } else {
-            ScreenUtils.getScreenWidth() - edgeMargin - circleSize
+            width - edgeMargin - circleSize
         }
         // 使用动画进行自动贴边效果处理
-        snapDx = (snapTargetX - mFloatCircleParams.x).toFloat() * 1f
+        snapDx = (snapTargetX - mFloatCircleParams.x).toFloat()
         // If the circle is closer to the bottom than two margins plus its size, it is pulled up by
         // the shortfall. If it is above two margins plus the status bar, it is pushed down.
         // Otherwise y stays put.
         snapDy = if (ScreenUtils.getRawScreenHeight() - mFloatCircleParams.y < edgeMargin * 2 + circleSize * 1f) {
             MessageLogger.log("toBottom")
-            ((ScreenUtils.getRawScreenHeight() - mFloatCircleParams.y) - (edgeMargin * 2 + circleSize * 1f)).toFloat()
+            (ScreenUtils.getRawScreenHeight() - mFloatCircleParams.y) - (edgeMargin * 2 + circleSize * 1f)
         } else
         if (mFloatCircleParams.y < edgeMargin * 2 + ScreenUtils.getStatusBarHeight(this@MainFloatService)) {
             MessageLogger.log("toTop")

@@ -216,7 +216,7 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
             val expandLeft = (ScreenUtils.getScreenWidth() - containerWidth) / 2
             // Keeps the centres aligned. With circle 150 and container 900, a top of 200 gives 200
             // - 375 = -175, which the next check clamps.
-            var expandTop = (originTop - (containerWidth - circleWidth) / 2)
+            var expandTop = originTop - sizeDelta / 2
             //如果动画结束后，展开后的View顶部超出了最小值，则将它降下来
             if (expandTop < (gap * 2) + ScreenUtils.getStatusBarHeight(context)) {
                 // When this branch applies, the bottom limit is not checked.
@@ -226,8 +226,6 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
             else if(expandTop + containerWidth > ScreenUtils.getScreenHeight() - (gap * 6)){
                 expandTop = ScreenUtils.getScreenHeight() - (gap * 6) - containerWidth
             }
-
-            val screenWidth = ScreenUtils.getScreenWidth()
 
             leftGap = (expandLeft - originLeft).roundToInt()
             topGap = (expandTop - originTop).roundToInt()
@@ -265,10 +263,10 @@ class AppleCircleView @JvmOverloads constructor(context: Context, attributeSet: 
         // Circles left of the centre line snap to the left edge, the rest to the right. With
         // screen 1080, circle 150 and gap 24, a left of 300 ends at 24, and a left of 700 ends at
         // 906.
-        val leftMargin: Number = if (left.toFloat() < (ScreenUtils.getScreenWidth() - resources.getDimension(R.dimen.circle_width)) / 2) {
+        val leftMargin: Number = if (left.toFloat() < (ScreenUtils.getScreenWidth() - circleWidth) / 2) {
             left - gap
         } else {
-            val rightMargin = ScreenUtils.getScreenWidth() - gap - resources.getDimension(R.dimen.circle_width)
+            val rightMargin = ScreenUtils.getScreenWidth() - gap - circleWidth
             left - rightMargin
         }
 
